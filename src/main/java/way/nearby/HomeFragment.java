@@ -305,7 +305,15 @@ public class HomeFragment extends Fragment {
                         }
                     }
                 } else {
-                    Toast.makeText(activity, "Please connect mobile with working Internet", Toast.LENGTH_LONG).show();
+                    // a Toast must be shown from the UI thread
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "Please connect mobile with working Internet", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    // Offline, the list and its cache stay as they were.
+                    tempArray = null;
                 }
                 jParser = null;
                 json = null;
