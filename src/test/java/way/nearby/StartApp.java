@@ -55,7 +55,7 @@ public class StartApp {
         }
         System.out.println("Splash finished: " + splash.isFinishing() + ", opens " + next.getComponent().getShortClassName());
 
-        Activity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        Activity home = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         ListView list = null;
         for (long end = System.currentTimeMillis() + 10000; (list == null || list.getCount() <= 1) && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
