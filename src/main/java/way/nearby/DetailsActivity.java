@@ -42,8 +42,10 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.IOException;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -301,7 +303,8 @@ public class DetailsActivity extends Activity {
 						cmap = commentList.get(i);
 						TextView ctxtTime = (TextView) convertView.findViewById(R.id.txtTime);
 						
-						Integer.parseInt(cmap.get("time"));
+						// time is in seconds since 1970.
+						ctxtTime.setText(DateFormat.getDateInstance().format(new Date(Integer.parseInt(cmap.get("time")) * 1000L)));
 						TextView ctxtRating = (TextView)convertView.findViewById(R.id.txtRating);
 						if(cmap.containsKey("rating"))
 							ctxtRating.setText("Rating : "+cmap.get("rating"));
@@ -355,8 +358,8 @@ public class DetailsActivity extends Activity {
 
         	// Runs on the UI thread after doInBackground filled placeArrayList and saved photos
         	// and reviews, so drawLayout can read all three. If the fetch failed, the list is
-        	// still empty: nothing is drawn and an empty list is saved, so the next open fetches
-        	// again.
+        	// still empty: nothing is drawn (doInBackground has shown why) and an empty list is
+        	// saved, so the next open fetches again.
         	drawLayout();
         	try {
                 settings.edit()
@@ -520,6 +523,14 @@ public class DetailsActivity extends Activity {
                 jParser = null;
                 json = null;
             } catch (Exception e) {
+                // a failed or unreadable reply draws nothing, so the user is told
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Could not load this place",
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             // Results travel through placeArrayList and the preferences, never through the return
             // value.

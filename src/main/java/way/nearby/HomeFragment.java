@@ -63,6 +63,8 @@ public class HomeFragment extends Fragment {
     /**
      * id indexes the menu list stored under CommonSettings.MENU_PREF. A zero latitude or longitude
      * counts as missing, so a point exactly on the equator or prime meridian keeps the default.
+     * The values are also kept as arguments, which the system hands back when it recreates the
+     * fragment through the empty constructor.
      */
     public HomeFragment(int id, Double cLat, Double cLog) {
         this.menu_position = id;
@@ -72,12 +74,23 @@ public class HomeFragment extends Fragment {
         if(cLog != null && cLog != 0){
             this.cur_longitude = cLog;
         }
+        Bundle args = new Bundle();
+        args.putInt("id", menu_position);
+        args.putDouble("lat", cur_latitude);
+        args.putDouble("lng", cur_longitude);
+        setArguments(args);
+    }
+
+    public HomeFragment() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        menu_position = getArguments().getInt("id");
+        cur_latitude = getArguments().getDouble("lat");
+        cur_longitude = getArguments().getDouble("lng");
         settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
         cd = new ConnectionDetector(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
@@ -164,10 +177,11 @@ public class HomeFragment extends Fragment {
 
             if (result != null) {
 
-                // On a load-more page, doInBackground has already appended rows to
-                // categoryPostArray, which the adapter holds, so a refresh is enough. Otherwise
-                // the first page replaces the list and a new adapter is bound to it.
+                // A load-more page is appended here, on the UI thread, to categoryPostArray,
+                // which the adapter holds, so a refresh is enough. Otherwise the first page
+                // replaces the list and a new adapter is bound to it.
                 if (databyloadmore) {
+                    categoryPostArray.addAll(result);
                     adapter.notifyDataSetChanged();
                 } else {
                     categoryPostArray = result;
@@ -296,11 +310,8 @@ public class HomeFragment extends Fragment {
                                 }
                             }
 
-                            // Load-more rows go straight into the shared list; tempArray becomes
-                            // the new list only for a first page.
-                            if(databyloadmore){
-                                categoryPostArray.add(map);
-                            }
+                            // tempArray becomes the new list for a first page and is appended to
+                            // it for a load-more page.
                             tempArray.add(map);
                         }
                     }

@@ -55,16 +55,24 @@ public class SearchFragment extends Fragment {
     String next_page_token;
 
     /**
-     * Psearch is passed as the keyword of the nearby query.
+     * Psearch is passed as the keyword of the nearby query. It is also kept as an argument, which
+     * the system hands back when it recreates the fragment through the empty constructor.
      */
     public SearchFragment(String Psearch) {
         this.searchKeyword = Psearch;
+        Bundle args = new Bundle();
+        args.putString("keyword", Psearch);
+        setArguments(args);
+    }
+
+    public SearchFragment() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        searchKeyword = getArguments().getString("keyword");
         settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
         cd = new ConnectionDetector(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
@@ -102,7 +110,7 @@ public class SearchFragment extends Fragment {
         txtloadmore = (TextView) footerView.findViewById(R.id.txtLoadMore);
         listPosts.addFooterView(footerView);
         footerView.setVisibility(View.GONE);
-        // The adapter is bound to categoryPostArray itself, so rows appended in doInBackground
+        // The adapter is bound to categoryPostArray itself, so rows appended in onPostExecute
         // appear after notifyDataSetChanged.
         adapter = new PostListAdapter(getActivity(), categoryPostArray, cur_latitude, cur_longitude);
         listPosts.setAdapter(adapter);
@@ -142,8 +150,19 @@ public class SearchFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
 
-            // Refreshes even when result is null, because rows may already have been appended
-            // before the failure.
+            // The page's rows are appended here, on the UI thread; a failed page (null) adds none.
+            if (result != null) {
+                for (HashMap<String, String> map : result) {
+                    // Skip places already in the list
+                    int Counts = Collections.frequency(categoryPostArray, map);
+                    // frequency compares with HashMap.equals, so a row is skipped only
+                    // when every key and value match, photo fields included. Each check
+                    // scans the whole list.
+                    if (Counts == 0) {
+                        categoryPostArray.add(map);
+                    }
+                }
+            }
             adapter.notifyDataSetChanged();
             if (next_page_token != "" && !next_page_token.equals("") && !next_page_token.isEmpty()) {
                 footerView.setVisibility(View.VISIBLE);
@@ -176,6 +195,7 @@ public class SearchFragment extends Fragment {
         @Override
         protected ArrayList<HashMap<String, String>> doInBackground(Boolean... params) {
 
+            ArrayList<HashMap<String, String>> tempArray = new ArrayList<HashMap<String, String>>();
             try {
                 jParser = new JSONParser();
                 if (cd.isConnectingToInternet()) {
@@ -184,8 +204,8 @@ public class SearchFragment extends Fragment {
                     int round = settings.getInt("selected_lenght", 5);
 
                     String jurl;
-                    // There is no load-more flag here: the first page and later pages both append
-                    // to the same list.
+                    // There is no load-more flag here: the first page and later pages are both
+                    // appended to the same list.
                     if (next_page_token != "" && !next_page_token.equals("") && !next_page_token.isEmpty()) {
                         jurl = gapi.getNextPageToken(next_page_token);
                     } else {
@@ -239,14 +259,7 @@ public class SearchFragment extends Fragment {
                                     map.put("photo_reference_"+j, cphoto.getString("photo_reference"));
                                 }
                             }
-                            // Skip places already in the list
-                            int Counts = Collections.frequency(categoryPostArray, map);
-                            // frequency compares with HashMap.equals, so a row is skipped only
-                            // when every key and value match, photo fields included. Each check
-                            // scans the whole list.
-                            if (Counts == 0) {
-                                categoryPostArray.add(map);
-                            }
+                            tempArray.add(map);
                         }
                     }
                 }
@@ -254,11 +267,10 @@ public class SearchFragment extends Fragment {
                 json = null;
             } catch (Exception e) {
                 Log.d("Error white Parsing JSON", String.valueOf(e.getMessage()));
-                // Rows appended before the exception stay in the list.
                 return null;
             }
-            // Returns the shared list itself, the same one the adapter displays.
-            return categoryPostArray;
+            // Returns this page's rows; onPostExecute appends them to the list the adapter shows.
+            return tempArray;
         }
     }
 }

@@ -14,6 +14,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class Splash extends Activity {
 
     private InterstitialAd interstitial;
+    private Thread background;
     @Override
     protected void onCreate(Bundle SavedInstanceState)
     {
@@ -35,8 +36,9 @@ public class Splash extends Activity {
         interstitial.loadAd(adRequest);
 
         // Waits 6 s (6 * 1000 ms) off the main thread, then starts HomeActivity and finishes so
-        // Back does not return here.
-        Thread background = new Thread() {
+        // Back does not return here. onDestroy interrupts the wait, so a splash left earlier
+        // opens nothing.
+        background = new Thread() {
             public void run() {
                 try {
                     sleep(6 * 1000);
@@ -62,6 +64,7 @@ public class Splash extends Activity {
     }
 
     protected void onDestroy() {
+        background.interrupt();
         super.onDestroy();
     }
 }

@@ -89,6 +89,14 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the background work, then checks that the list shown is untouched until it is posted. */
+    private void settleShowing(ListView list, int rows) {
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        assertEquals(rows, placeIds(list).size());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void offline() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
@@ -144,6 +152,9 @@ public class JobsTest {
     @Test
     public void splashOpensHomeAfterSixSeconds() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Splash> left = Robolectric.buildActivity(Splash.class, launch).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
         Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
         assertFalse(splash.getActionBar().isShowing());
         Thread.sleep(5000);
@@ -155,6 +166,8 @@ public class JobsTest {
         }
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // The splash left with Back opens nothing.
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -186,7 +199,7 @@ public class JobsTest {
         assertEquals(View.VISIBLE, footer.getVisibility());
         assertEquals("Load more", text(footer, R.id.txtLoadMore));
         tapLoadMore(list(home));
-        settle();
+        settleShowing(list(home), 4);
         assertEquals(List.of("P01", "P02", "P03", "P04", "P06", "P05"), placeIds(list(home)));
         assertEquals(View.GONE, footer.getVisibility());
         // The whole list, appended page included, is what the category's cache keeps.
@@ -209,7 +222,7 @@ public class JobsTest {
         // A second tap before the first page arrives fetches a page that is already listed.
         tapLoadMore(list);
         tapLoadMore(list);
-        settle();
+        settleShowing(list, 4);
         List<String> ids = placeIds(list);
         assertEquals(6, ids.size());
         assertEquals(6, new HashSet<String>(ids).size());
@@ -313,12 +326,29 @@ public class JobsTest {
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
         settle();
         assertEquals(0, ((ViewGroup) details.findViewById(R.id.contentPlaceView)).getChildCount());
+        assertEquals("Could not load this place", ShadowToast.getTextOfLatestToast());
         // Nothing was cached, so the next open fetches again.
         server = new PlacesServer(0, 4);
         System.setProperty("places.url", server.url());
         DetailsActivity again = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
         settle();
         assertEquals("Saffron Thali House", again.getActionBar().getTitle());
+    }
+
+    @Test
+    public void turnedScreensAreRebuiltWithTheirLists() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        settle();
+        home.recreate();
+        settle();
+        assertEquals(List.of("P01", "P02", "P03", "P04"), placeIds(list(home.get())));
+        EditText search = (EditText) home.get().findViewById(R.id.searchText);
+        search.setText("CAFE");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        home.recreate();
+        settle();
+        assertEquals(4, placeIds(list(home.get())).size());
     }
 
     @Test
