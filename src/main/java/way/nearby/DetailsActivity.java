@@ -400,8 +400,8 @@ public class DetailsActivity extends Activity {
                     
                     json = jParser.getJSONFromUrl(jurl);
                     JSONObject c = json.getJSONObject("result");
-                    JSONObject geomentry = c.getJSONObject("geometry");
-                    JSONObject geomentry_location = geomentry.getJSONObject("location");
+                    JSONObject geometry = c.getJSONObject("geometry");
+                    JSONObject geometry_location = geometry.getJSONObject("location");
                     // Storing each json item in variable
                     HashMap<String,String> map = new HashMap<String, String>();
                     // Absent optional fields are stored as "" so the text views below get an empty
@@ -413,8 +413,8 @@ public class DetailsActivity extends Activity {
                     
                     map.put("name", c.getString("name"));
                     map.put("place_id", c.getString("place_id"));
-                    map.put("lat", geomentry_location.getString("lat"));
-                    map.put("lng", geomentry_location.getString("lng"));
+                    map.put("lat", geometry_location.getString("lat"));
+                    map.put("lng", geometry_location.getString("lng"));
                     map.put("reference", c.getString("reference"));
                     
                     // rating is only put when present, so drawLayout hides the rating line when
@@ -467,7 +467,7 @@ public class DetailsActivity extends Activity {
                     }
                     if(!c.isNull("reviews")){
                     	JSONArray reviews = c.getJSONArray("reviews");
-                    	ArrayList<HashMap<String,String>> reviewsAraayList = new ArrayList<HashMap<String,String>>();
+                    	ArrayList<HashMap<String,String>> reviewsArrayList = new ArrayList<HashMap<String,String>>();
                     	for(int j=0;j<reviews.length();j++){
                     		JSONObject creview = reviews.getJSONObject(j);
                     		HashMap<String, String> rmap = new HashMap<String, String>();
@@ -481,11 +481,11 @@ public class DetailsActivity extends Activity {
                     		rmap.put("rating", creview.getString("rating"));
                     		rmap.put("text", creview.getString("text"));
                     		rmap.put("time",creview.getString("time"));
-                    		reviewsAraayList.add(rmap);
+                    		reviewsArrayList.add(rmap);
                     	}
                     	settings.edit()
                         .putString(CommonSettings.PLACE_REVIEWS_PREF+place_id,
-                                ObjectSerializer.serialize(reviewsAraayList)).commit();
+                                ObjectSerializer.serialize(reviewsArrayList)).commit();
                     }
                     
                     if(!c.isNull("user_ratings_total"))
@@ -498,8 +498,8 @@ public class DetailsActivity extends Activity {
                     else
                     	map.put("url","");
                     // replace an equal entry, otherwise append
-                    int Counts = Collections.frequency(placeArrayList, map);
-                    if(Counts == 0){
+                    int count = Collections.frequency(placeArrayList, map);
+                    if(count == 0){
                     	placeArrayList.add(map);
                     }else{
                     	int index = placeArrayList.indexOf(map);

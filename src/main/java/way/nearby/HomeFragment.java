@@ -66,13 +66,13 @@ public class HomeFragment extends Fragment {
      * The values are also kept as arguments, which the system hands back when it recreates the
      * fragment through the empty constructor.
      */
-    public HomeFragment(int id, Double cLat, Double cLog) {
+    public HomeFragment(int id, Double cLat, Double cLng) {
         this.menu_position = id;
         if(cLat != null && cLat != 0){
             this.cur_latitude = cLat;
         }
-        if(cLog != null && cLog != 0){
-            this.cur_longitude = cLog;
+        if(cLng != null && cLng != 0){
+            this.cur_longitude = cLng;
         }
         Bundle args = new Bundle();
         args.putInt("id", menu_position);
@@ -269,13 +269,13 @@ public class HomeFragment extends Fragment {
                         for (int i = 0; i < menus.length(); ++i) {
 
                             JSONObject c = menus.getJSONObject(i);
-                            JSONObject geomentry_location = c.getJSONObject("geometry").getJSONObject("location");
+                            JSONObject geometry_location = c.getJSONObject("geometry").getJSONObject("location");
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("id", c.getString("id"));
                             map.put("name", c.getString("name"));
                             map.put("place_id", c.getString("place_id"));
-                            map.put("lat", geomentry_location.getString("lat"));
-                            map.put("lng", geomentry_location.getString("lng"));
+                            map.put("lat", geometry_location.getString("lat"));
+                            map.put("lng", geometry_location.getString("lng"));
                             map.put("reference", c.getString("reference"));
                             // rating is optional and stays out of the map when the result has
                             // none.

@@ -55,13 +55,13 @@ public class SearchFragment extends Fragment {
     String next_page_token;
 
     /**
-     * Psearch is passed as the keyword of the nearby query. It is also kept as an argument, which
-     * the system hands back when it recreates the fragment through the empty constructor.
+     * keyword shapes the nearby query. It is also kept as an argument, which the system hands
+     * back when it recreates the fragment through the empty constructor.
      */
-    public SearchFragment(String Psearch) {
-        this.searchKeyword = Psearch;
+    public SearchFragment(String keyword) {
+        this.searchKeyword = keyword;
         Bundle args = new Bundle();
-        args.putString("keyword", Psearch);
+        args.putString("keyword", keyword);
         setArguments(args);
     }
 
@@ -154,11 +154,11 @@ public class SearchFragment extends Fragment {
             if (result != null) {
                 for (HashMap<String, String> map : result) {
                     // Skip places already in the list
-                    int Counts = Collections.frequency(categoryPostArray, map);
+                    int count = Collections.frequency(categoryPostArray, map);
                     // frequency compares with HashMap.equals, so a row is skipped only
                     // when every key and value match, photo fields included. Each check
                     // scans the whole list.
-                    if (Counts == 0) {
+                    if (count == 0) {
                         categoryPostArray.add(map);
                     }
                 }
@@ -227,13 +227,13 @@ public class SearchFragment extends Fragment {
                         for (int i = 0; i < menus.length(); ++i) {
 
                             JSONObject c = menus.getJSONObject(i);
-                            JSONObject geomentry_location = c.getJSONObject("geometry").getJSONObject("location");
+                            JSONObject geometry_location = c.getJSONObject("geometry").getJSONObject("location");
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("id", c.getString("id"));
                             map.put("name", c.getString("name"));
                             map.put("place_id", c.getString("place_id"));
-                            map.put("lat", geomentry_location.getString("lat"));
-                            map.put("lng", geomentry_location.getString("lng"));
+                            map.put("lat", geometry_location.getString("lat"));
+                            map.put("lng", geometry_location.getString("lng"));
                             map.put("reference", c.getString("reference"));
                             if(!c.isNull("rating")) {
                                 map.put("rating", c.getString("rating"));

@@ -16,9 +16,9 @@ public class Splash extends Activity {
     private InterstitialAd interstitial;
     private Thread background;
     @Override
-    protected void onCreate(Bundle SavedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(SavedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // A window feature must be requested before setContentView; the action bar is hidden right
         // after.

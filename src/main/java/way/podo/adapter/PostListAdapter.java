@@ -25,11 +25,11 @@ public class PostListAdapter extends BaseAdapter {
     private final Double cur_longitude;
     private final GPlaceApi gapi = new GPlaceApi();
 
-    public PostListAdapter(Context context, ArrayList<HashMap<String, String>> postArray, Double cLat, Double cLog) {
+    public PostListAdapter(Context context, ArrayList<HashMap<String, String>> postArray, Double cLat, Double cLng) {
         this.mInflater = LayoutInflater.from(context);
         this.postArray = postArray;
         this.cur_latitude = cLat;
-        this.cur_longitude = cLog;
+        this.cur_longitude = cLng;
     }
 
     @Override
