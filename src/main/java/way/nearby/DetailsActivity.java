@@ -190,8 +190,7 @@ public class DetailsActivity extends Activity {
 				
 				if(!photoList.isEmpty()){
 					for(int i=0;i<photoList.size();i++){
-						HashMap<String,String> map = new HashMap<String, String>();
-						map = photoList.get(i);
+						HashMap<String,String> map = photoList.get(i);
 						RelativeLayout.LayoutParams imageLayParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 						RelativeLayout imgLayout = new RelativeLayout(this);
 						imgLayout.setLayoutParams(imageLayParams);
@@ -232,9 +231,8 @@ public class DetailsActivity extends Activity {
 				}else{
 					mViewFlipper.setVisibility(View.GONE);
 				}
-			HashMap<String,String> map = new HashMap<String, String>();
 		  	// Only the first entry is shown; the cached list holds the details for this place_id.
-		  	map = placeArrayList.get(0);
+		  	HashMap<String,String> map = placeArrayList.get(0);
 		  	
 		  	ImageView imgIcon = (ImageView) infView.findViewById(R.id.postThumb);
 		  	ImageLoader.getInstance().displayImage(map.get("icon"), imgIcon, options, animateFirstListener);
@@ -297,10 +295,8 @@ public class DetailsActivity extends Activity {
 			LinearLayout reviewLayout = (LinearLayout)infView.findViewById(R.id.reviewLayout);
 				if(!commentList.isEmpty()){
 					for(int i=0;i<commentList.size();i++){
-						LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				    	View convertView = mInflater.inflate(R.layout.review_list_item,null);
-						HashMap<String,String> cmap = new HashMap<String, String>();
-						cmap = commentList.get(i);
+						HashMap<String,String> cmap = commentList.get(i);
 						TextView ctxtTime = (TextView) convertView.findViewById(R.id.txtTime);
 						
 						// time is in seconds since 1970.

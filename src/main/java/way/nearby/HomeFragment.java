@@ -94,7 +94,7 @@ public class HomeFragment extends Fragment {
         settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
         cd = new ConnectionDetector(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        progressbar = (View) rootView.findViewById(R.id.progressBarView);
+        progressbar = rootView.findViewById(R.id.progressBarView);
         progressbar.setVisibility(View.GONE);
         activity = getActivity();
 
@@ -108,7 +108,6 @@ public class HomeFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        selectedMenu = new HashMap<String, String>();
         // menu_position must be inside the stored menu list; an empty or shorter list makes get
         // throw.
         selectedMenu = menuItemArray.get(menu_position);
