@@ -101,7 +101,7 @@ public class DetailsActivity extends Activity {
         setContentView(R.layout.activity_details);
         mContext = this;
         
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setHomeButtonEnabled(true);
         StorageUtils.getCacheDirectory(this);

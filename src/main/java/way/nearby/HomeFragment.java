@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
         menu_position = getArguments().getInt("id");
         cur_latitude = getArguments().getDouble("lat");
         cur_longitude = getArguments().getDouble("lng");
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         cd = new ConnectionDetector(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         progressbar = rootView.findViewById(R.id.progressBarView);
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment {
 
                 }
                 // The footer shows only while the last reply carried a next_page_token.
-                if (next_page_token != "" && !next_page_token.equals("") && !next_page_token.isEmpty()) {
+                if (!next_page_token.isEmpty()) {
                     footerView.setVisibility(View.VISIBLE);
                     txtloadmore.setText("Load more");
                 } else {
@@ -243,7 +243,7 @@ public class HomeFragment extends Fragment {
                     String jurl;
                     // A pending token means this run fetches the next page and marks its rows as
                     // appended rather than replacing the list.
-                    if (next_page_token != "" && !next_page_token.equals("") && !next_page_token.isEmpty()) {
+                    if (!next_page_token.isEmpty()) {
                         jurl = gapi.getNextPageToken(next_page_token);
                         databyloadmore = true;
                     } else {

@@ -73,7 +73,7 @@ public class SearchFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         searchKeyword = getArguments().getString("keyword");
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         cd = new ConnectionDetector(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         activity = getActivity();
@@ -164,7 +164,7 @@ public class SearchFragment extends Fragment {
                 }
             }
             adapter.notifyDataSetChanged();
-            if (next_page_token != "" && !next_page_token.equals("") && !next_page_token.isEmpty()) {
+            if (!next_page_token.isEmpty()) {
                 footerView.setVisibility(View.VISIBLE);
                 txtloadmore.setText("Load more");
             } else {
@@ -206,7 +206,7 @@ public class SearchFragment extends Fragment {
                     String jurl;
                     // There is no load-more flag here: the first page and later pages are both
                     // appended to the same list.
-                    if (next_page_token != "" && !next_page_token.equals("") && !next_page_token.isEmpty()) {
+                    if (!next_page_token.isEmpty()) {
                         jurl = gapi.getNextPageToken(next_page_token);
                     } else {
                         // The category slug is empty; only the keyword shapes the query.

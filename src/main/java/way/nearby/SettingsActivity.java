@@ -26,7 +26,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         radiusValues = getResources().getStringArray(R.array.radius_km);
         languageCodes = getResources().getStringArray(R.array.language_codes);
 
