@@ -160,7 +160,7 @@ public class DetailsActivity extends Activity {
             e.printStackTrace();
         }
         if (placeArrayList.isEmpty()) {
-            new PostListTask().execute(false);
+            new PlaceDetailsTask().execute(false);
         } else {
             drawLayout();
         }
@@ -177,7 +177,7 @@ public class DetailsActivity extends Activity {
 				GPlaceApi gapi = new GPlaceApi();
 				ArrayList<HashMap<String,String>> photoList = new ArrayList<HashMap<String,String>>();
 				try {
-		        	// Written by PostListTask only when the response had photos, so a place
+		        	// Written by PlaceDetailsTask only when the response had photos, so a place
 		        	// without photos reads back empty here and the flipper is hidden.
 		        	photoList =  (ArrayList<HashMap<String,String>>) ObjectSerializer
 		                    .deserialize(settings.getString(CommonSettings.PLACE_PHOTO_PREF+place_id,
@@ -310,8 +310,8 @@ public class DetailsActivity extends Activity {
 						TextView ctxtTitle = (TextView) convertView.findViewById(R.id.title);
 						ctxtTitle.setText(cmap.get("author_name"));
 						
-						TextView ctxtVicinity = (TextView) convertView.findViewById(R.id.comment);
-						ctxtVicinity.setText(cmap.get("text"));
+						TextView ctxtComment = (TextView) convertView.findViewById(R.id.comment);
+						ctxtComment.setText(cmap.get("text"));
 					
 						reviewLayout.addView(convertView);
 						final String author_url = cmap.get("author_url"); 
@@ -339,7 +339,7 @@ public class DetailsActivity extends Activity {
      * The Boolean argument is not read; the task fills placeArrayList and caches photos and
      * reviews as side effects.
      */
-    public class PostListTask extends
+    public class PlaceDetailsTask extends
             AsyncTask<Boolean, Void, ArrayList<HashMap<String,String>>> {
         JSONParser jParser;
         JSONObject json;

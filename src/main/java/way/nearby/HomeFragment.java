@@ -260,14 +260,14 @@ public class HomeFragment extends Fragment {
                         next_page_token = "";
                     }
 
-                    JSONArray menus = json.getJSONArray("results");
+                    JSONArray results = json.getJSONArray("results");
 
-                    if (menus != null) {
+                    if (results != null) {
                         // Each result becomes a flat string map. getString throws when a required
                         // key is absent, and the task then returns null.
-                        for (int i = 0; i < menus.length(); ++i) {
+                        for (int i = 0; i < results.length(); ++i) {
 
-                            JSONObject c = menus.getJSONObject(i);
+                            JSONObject c = results.getJSONObject(i);
                             JSONObject geometry_location = c.getJSONObject("geometry").getJSONObject("location");
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("id", c.getString("id"));

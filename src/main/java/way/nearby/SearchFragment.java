@@ -221,12 +221,12 @@ public class SearchFragment extends Fragment {
                         next_page_token = "";
                     }
 
-                    JSONArray menus = json.getJSONArray("results");
-                    if (menus != null) {
+                    JSONArray results = json.getJSONArray("results");
+                    if (results != null) {
 
-                        for (int i = 0; i < menus.length(); ++i) {
+                        for (int i = 0; i < results.length(); ++i) {
 
-                            JSONObject c = menus.getJSONObject(i);
+                            JSONObject c = results.getJSONObject(i);
                             JSONObject geometry_location = c.getJSONObject("geometry").getJSONObject("location");
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("id", c.getString("id"));
