@@ -54,12 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 import places.PlacesServer;
 
 /**
- * The app's jobs, through its own screens, against the Places stand-in (4 places a page). The
+ * What the app does, through its own screens, against the Places stand-in (4 places a page). The
  * phone stands at Saffron Thali House (P01): its restaurants within 5 km are P01, P02, P03, P04
  * (no rating), then P06, P05; P07 is 8 km away. Within 1 km: P01, P02.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class ScreensTest {
 
     private PlacesServer server;
     private PausedExecutorService background = new PausedExecutorService();
